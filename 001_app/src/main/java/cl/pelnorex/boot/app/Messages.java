@@ -44,7 +44,7 @@ final class Messages {
 	 * @param key message key
 	 * @return localized value or the key itself if not found
 	 */
-	private static String lookupMessage(String key) {
+	static String lookupMessage(String key) {
 		final ResourceBundle auxiliar = Messages.bundle;
 		try {
 			return (auxiliar != null) ? auxiliar.getString(key) : key;

@@ -1,0 +1,96 @@
+package cl.pelnorex.boot.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Start job: the signature check that guards the window, and the argument rules.
+ */
+class StartTest {
+
+	@Test
+	void trustsOnlySignedIntactJarsAndEntriesOfTheirSigner() throws Exception {
+		final Map<String, byte[]> entries = new LinkedHashMap<>();
+		entries.put("s/Signed.class", TestSupport.compile("s.Signed", "package s; public class Signed {}"));
+		entries.put("a.txt", "a".getBytes());
+		final Path signed = TestSupport.jar("signed.jar", entries, null, "boot");
+		assertFalse(trusted(copy(signed, "altered.jar", "a.txt")));
+		assertFalse(trusted(copy(signed, "added.jar", "b.txt")));
+		assertFalse(JarSignatureVerifier.isJarTrusted(Main.class), "classes folder");
+		assertTrue(trusted(signed));
+		assertTrue(entryTrusted(signed));
+		assertFalse(entryTrusted(TestSupport.jar("other.jar", entries, null, "other")));
+		assertFalse(entryTrusted(TestSupport.jar("plain.jar", entries, null, null)));
+	}
+
+	@Test
+	void resolvesTitleAndUrlFallbacks() {
+		try {
+			System.setProperty("codebase", "http://c/");
+			final BootConfig none = new BootConfig(new String[] { "--boot.name=n", "--boot.title= " });
+			assertEquals("Acme Soft", none.getTitle());
+			assertEquals(List.of("http://c/"), none.getUrls());
+			assertEquals("n", none.getName());
+			System.setProperty("boot.title", "Sys");
+			final BootConfig two = new BootConfig(new String[] { "--boot.url=a", "--boot.url= ", "--boot.url=b" });
+			assertEquals("Sys", two.getTitle());
+			assertEquals(List.of("a", "b"), two.getUrls());
+			assertFalse(two.hasSingleUrl());
+			assertEquals("T", new BootConfig(new String[] { "--boot.title=T" }).getTitle());
+		} finally {
+			System.clearProperty("codebase");
+			System.clearProperty("boot.title");
+		}
+	}
+
+	private static boolean trusted(Path jar) throws Exception {
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
+			return JarSignatureVerifier.isJarTrusted(loader.loadClass("s.Signed"));
+		}
+	}
+
+	private static boolean entryTrusted(Path path) throws Exception {
+		try (JarFile jar = new JarFile(path.toFile())) {
+			final JarEntry entry = jar.getJarEntry("a.txt");
+			jar.getInputStream(entry).readAllBytes();
+			return JarSignatureVerifier.isEntryTrusted(entry);
+		}
+	}
+
+	/**
+	 * Copies a jar, with the named entry written anew (or added) after signing.
+	 */
+	private static Path copy(Path jar, String name, String changed) throws Exception {
+		final Path target = TestSupport.DIR.resolve(name);
+		try (ZipFile zip = new ZipFile(jar.toFile()); OutputStream file = Files.newOutputStream(target);
+				ZipOutputStream out = new ZipOutputStream(file)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				if (!entry.getName().equals(changed)) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(zip.getInputStream(entry).readAllBytes());
+				}
+			}
+			out.putNextEntry(new ZipEntry(changed));
+			out.write("changed".getBytes());
+		}
+		return target;
+	}
+}

@@ -1,0 +1,119 @@
+package cl.pelnorex.boot.app;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipFile;
+
+import javax.tools.ToolProvider;
+
+import jdk.security.jarsigner.JarSigner;
+
+/**
+ * Test helper: two signing keys ("boot" and "other"), jars signed with them and classes compiled at
+ * run time, so that they are not on the test's class path.
+ */
+final class TestSupport {
+
+	/**
+	 * Scratch folder of this test run.
+	 */
+	static final Path DIR;
+	/**
+	 * Key store holding both keys.
+	 */
+	private static final KeyStore KEYS;
+
+	static {
+		try {
+			DIR = Files.createTempDirectory("boot-test");
+			final Path store = DIR.resolve("keys.p12");
+			for (String alias : new String[] { "boot", "other" }) {
+				final String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+				new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.toString(), "-storepass", "changeit",
+						"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-validity", "30").inheritIO()
+						.start().waitFor();
+			}
+			KEYS = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	private TestSupport() {
+	}
+
+	/**
+	 * Compiles one class from its source.
+	 *
+	 * @param name   binary class name
+	 * @param source Java source
+	 * @return class file bytes
+	 */
+	static byte[] compile(String name, String source) throws IOException {
+		final Path src = Files.createTempDirectory(DIR, "src");
+		final Path file = src.resolve(name.substring(name.lastIndexOf('.') + 1) + ".java");
+		Files.writeString(file, source);
+		ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", src.toString(), file.toString());
+		return Files.readAllBytes(src.resolve(name.replace('.', '/') + ".class"));
+	}
+
+	/**
+	 * Writes a jar, signed with the given key unless it is {@code null}.
+	 *
+	 * @param name      file name under {@link #DIR}
+	 * @param entries   entry names and contents
+	 * @param mainClass manifest Main-Class, or {@code null}
+	 * @param alias     signing key, or {@code null}
+	 * @return the jar
+	 */
+	static Path jar(String name, Map<String, byte[]> entries, String mainClass, String alias) throws Exception {
+		final Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		if (mainClass != null) {
+			manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
+		}
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(bytes, manifest)) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+				out.putNextEntry(new JarEntry(entry.getKey()));
+				out.write(entry.getValue());
+			}
+		}
+		final Path jar = DIR.resolve(name);
+		Files.createDirectories(jar.getParent());
+		Files.write(jar, bytes.toByteArray());
+		if (alias != null) {
+			final Path unsigned = Files.move(jar, DIR.resolve(name + ".tmp"));
+			try (ZipFile zip = new ZipFile(unsigned.toFile()); OutputStream out = Files.newOutputStream(jar)) {
+				final char[] pass = "changeit".toCharArray();
+				new JarSigner.Builder((KeyStore.PrivateKeyEntry) KEYS.getEntry(alias, new KeyStore.PasswordProtection(pass)))
+						.build().sign(zip, out);
+			}
+		}
+		return jar;
+	}
+
+	/**
+	 * Makes the "boot" key the trusted one, as the signed launcher jar does at start.
+	 */
+	static void trustBootKey() throws Exception {
+		final byte[] probe = compile("t.Probe", "package t; public class Probe {}");
+		final Path jar = jar("probe.jar", Map.of("t/Probe.class", probe), null, "boot");
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
+			if (!JarSignatureVerifier.isJarTrusted(loader.loadClass("t.Probe"))) {
+				throw new IllegalStateException("probe jar not trusted");
+			}
+		}
+	}
+}
