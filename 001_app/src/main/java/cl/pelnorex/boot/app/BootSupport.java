@@ -45,7 +45,7 @@ final class BootSupport {
         BootSupport.osType = osType;
         // Locale.US keeps day and month names in English, and the GMT zone makes the offset print
         // as "GMT", e.g. "Tue, 05 Mar 2024 14:07:09 GMT".
-        HTTP_DATE_FORMATTER = DateTimeFormatter.ofPattern("EEE, dd MMM YYYY HH:mm:ss O").withLocale(Locale.US)
+        HTTP_DATE_FORMATTER = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss O").withLocale(Locale.US)
                 .withZone(ZoneId.of("GMT"));
     }
     /**

@@ -124,7 +124,7 @@ final class HttpPropsClient {
 				// Success
 				try (final InputStream in = response.body()) {
 					try (final InflaterInputStream inf = new InflaterInputStream(in); final ObjectInputStream ois = new ObjectInputStream(inf)) {
-						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Properties;java.util.Hashtable;java.lang.String;!*"));
+						ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.Properties;java.util.Hashtable;java.util.Map$Entry;java.lang.String;!*"));
 						return (Properties) ois.readObject();
 					} catch (Throwable tr) {
 						throw new IOException(Messages.formatMessage("props.decode.error"));

@@ -2,26 +2,38 @@ package cl.pelnorex.boot.app;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipFile;
 
 import javax.tools.ToolProvider;
 
+import com.sun.net.httpserver.HttpServer;
 import jdk.security.jarsigner.JarSigner;
 
 /**
  * Test helper: two signing keys ("boot" and "other"), jars signed with them and classes compiled at
- * run time, so that they are not on the test's class path.
+ * run time, so that they are not on the test's class path, and a codebase served on the loopback.
  */
 final class TestSupport {
 
@@ -33,6 +45,14 @@ final class TestSupport {
 	 * Key store holding both keys.
 	 */
 	private static final KeyStore KEYS;
+	/**
+	 * Status of each answer of the served codebase, in order.
+	 */
+	static final List<Integer> STATUSES = new CopyOnWriteArrayList<>();
+	/**
+	 * Milliseconds that the served codebase waits before each answer.
+	 */
+	static volatile long delay;
 
 	static {
 		try {
@@ -114,6 +134,54 @@ final class TestSupport {
 			if (!JarSignatureVerifier.isJarTrusted(loader.loadClass("t.Probe"))) {
 				throw new IllegalStateException("probe jar not trusted");
 			}
+		}
+	}
+
+	/**
+	 * Serves the files under a folder as a static web server does: {@code Last-Modified}, 304 on an
+	 * {@code If-Modified-Since} that is not older than the file, 404 for a missing file and 500 for
+	 * one under {@code error/}.
+	 *
+	 * @param root served folder
+	 * @return the codebase URI, ending with a slash
+	 */
+	static URI serve(Path root) throws IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			try (exchange) {
+				Thread.sleep(delay);
+				final Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
+				final String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+				int status = exchange.getRequestURI().getPath().startsWith("/error/") ? 500 : 404;
+				if (Files.isRegularFile(file)) {
+					final Instant modified = Files.getLastModifiedTime(file).toInstant();
+					exchange.getResponseHeaders().set("Last-Modified",
+							DateTimeFormatter.RFC_1123_DATE_TIME.format(modified.atOffset(ZoneOffset.UTC)));
+					status = (since != null && BootSupport.parseHttpDate(since) / 1000 >= modified.getEpochSecond()) ? 304 : 200;
+				}
+				STATUSES.add(status);
+				exchange.sendResponseHeaders(status, (status == 200) ? Files.size(file) : -1);
+				if (status == 200) {
+					Files.copy(file, exchange.getResponseBody());
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		server.start();
+		return URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/");
+	}
+
+	/**
+	 * Writes an update file: the properties, serialized, then deflated.
+	 *
+	 * @param file  update file
+	 * @param props its properties
+	 */
+	static void writeUpdate(Path file, Properties props) throws IOException {
+		Files.createDirectories(file.getParent());
+		try (ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(Files.newOutputStream(file)))) {
+			out.writeObject(props);
 		}
 	}
 }
