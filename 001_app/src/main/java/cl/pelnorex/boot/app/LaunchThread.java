@@ -97,6 +97,11 @@ final class LaunchThread extends Thread {
                 target.reportFailure(e.getCause());
             }
         } catch (Throwable e) {
+            ParClassLoader failed;
+            if ((failed = loader) != null) {
+                // Failed before main: free the PAR locks, so another launch can take them
+                failed.closeArchives();
+            }
             LauncherFrame target;
             if ((target = frame) != null) {
                 target.reportFailure(e);

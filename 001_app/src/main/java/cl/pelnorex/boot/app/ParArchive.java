@@ -90,7 +90,8 @@ final class ParArchive {
 		// Prepare content directory and lock file path
 		this.lock = new Object();
 		this.dir = tmpDir.resolve(name);
-		this.lockFile = dir.resolve(name + ".par.lck").toFile();
+		// Beside the content directory, so that clearing the directory keeps it
+		this.lockFile = tmpDir.resolve(name + ".par.lck").toFile();
 	}
 
 	/**
@@ -220,7 +221,7 @@ final class ParArchive {
 					this.fileLock = fileLock;
 					this.lockRaf = raf;
 				}
-			} catch (IOException e) {
+			} catch (Exception e) {
 				try {
 					raf.close();
 				} catch (IOException e2) {

@@ -191,8 +191,8 @@ final class ParClassLoader extends URLClassLoader implements Action {
         Runtime.getRuntime().addShutdownHook(release);
     }
 
-    // Run from the shutdown hook
-    private void closeArchives() {
+    // Run from the shutdown hook, or after a launch that failed before main
+    final void closeArchives() {
         // Iterates over a copy of the values.
         for (ParArchive archive : new ArrayList<>(archives.values())) {
             archive.release();

@@ -20,12 +20,12 @@ class HttpPropsClientTest {
 
 	@Test
 	void readsUpdateFileOrNamesWhyNot() throws Exception {
-		final Path root = Files.createTempDirectory(TestSupport.DIR, "www");
+		final Path root = TestSupport.DIR.resolve("props");
 		final Properties props = new Properties();
 		props.setProperty("boot.update.hello.dev.version", "9.0");
 		TestSupport.writeUpdate(root.resolve("update.bin"), props);
 		Files.writeString(root.resolve("plain.bin"), "not deflated");
-		final URI codebase = TestSupport.serve(root);
+		final URI codebase = TestSupport.CODEBASE.resolve("props/");
 		final HttpPropsClient client = new HttpPropsClient("test");
 		assertEquals(props, client.fetchProperties(codebase.resolve("update.bin")));
 		assertFailure("props.not.found", client, codebase.resolve("missing.bin"));

@@ -10,9 +10,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
@@ -28,17 +26,15 @@ class StartTest {
 
 	@Test
 	void trustsOnlySignedIntactJarsAndEntriesOfTheirSigner() throws Exception {
-		final Map<String, byte[]> entries = new LinkedHashMap<>();
-		entries.put("s/Signed.class", TestSupport.compile("s.Signed", "package s; public class Signed {}"));
-		entries.put("a.txt", "a".getBytes());
-		final Path signed = TestSupport.jar("signed.jar", entries, null, "boot");
+		final Object[] entries = { "s/Signed.class", TestSupport.compile("s.Signed", "package s; public class Signed {}"), "a.txt", "a" };
+		final Path signed = TestSupport.jar("signed.jar", null, "boot", entries);
 		assertFalse(trusted(copy(signed, "altered.jar", "a.txt")));
 		assertFalse(trusted(copy(signed, "added.jar", "b.txt")));
 		assertFalse(JarSignatureVerifier.isJarTrusted(Main.class), "classes folder");
 		assertTrue(trusted(signed));
 		assertTrue(entryTrusted(signed));
-		assertFalse(entryTrusted(TestSupport.jar("other.jar", entries, null, "other")));
-		assertFalse(entryTrusted(TestSupport.jar("plain.jar", entries, null, null)));
+		assertFalse(entryTrusted(TestSupport.jar("other.jar", null, "other", entries)));
+		assertFalse(entryTrusted(TestSupport.jar("plain.jar", null, null, entries)));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package cl.pelnorex.boot.app;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
@@ -16,7 +18,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.Attributes;
@@ -26,6 +27,8 @@ import java.util.jar.Manifest;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipFile;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.tools.ToolProvider;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +56,10 @@ final class TestSupport {
 	 * Milliseconds that the served codebase waits before each answer.
 	 */
 	static volatile long delay;
+	/**
+	 * URI of {@link #DIR} as served on the loopback, ending with a slash.
+	 */
+	static final URI CODEBASE;
 
 	static {
 		try {
@@ -65,6 +72,7 @@ final class TestSupport {
 						.start().waitFor();
 			}
 			KEYS = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
+			CODEBASE = serve(DIR);
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -92,12 +100,12 @@ final class TestSupport {
 	 * Writes a jar, signed with the given key unless it is {@code null}.
 	 *
 	 * @param name      file name under {@link #DIR}
-	 * @param entries   entry names and contents
 	 * @param mainClass manifest Main-Class, or {@code null}
 	 * @param alias     signing key, or {@code null}
+	 * @param entries   pairs of entry name and content ({@code byte[]} or text), in order
 	 * @return the jar
 	 */
-	static Path jar(String name, Map<String, byte[]> entries, String mainClass, String alias) throws Exception {
+	static Path jar(String name, String mainClass, String alias, Object... entries) throws Exception {
 		final Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		if (mainClass != null) {
@@ -105,9 +113,9 @@ final class TestSupport {
 		}
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(bytes, manifest)) {
-			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-				out.putNextEntry(new JarEntry(entry.getKey()));
-				out.write(entry.getValue());
+			for (int i = 0; i < entries.length; i += 2) {
+				out.putNextEntry(new JarEntry((String) entries[i]));
+				out.write((entries[i + 1] instanceof byte[] data) ? data : entries[i + 1].toString().getBytes());
 			}
 		}
 		final Path jar = DIR.resolve(name);
@@ -129,7 +137,7 @@ final class TestSupport {
 	 */
 	static void trustBootKey() throws Exception {
 		final byte[] probe = compile("t.Probe", "package t; public class Probe {}");
-		final Path jar = jar("probe.jar", Map.of("t/Probe.class", probe), null, "boot");
+		final Path jar = jar("probe.jar", null, "boot", "t/Probe.class", probe);
 		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toUri().toURL() }, null)) {
 			if (!JarSignatureVerifier.isJarTrusted(loader.loadClass("t.Probe"))) {
 				throw new IllegalStateException("probe jar not trusted");
@@ -140,19 +148,19 @@ final class TestSupport {
 	/**
 	 * Serves the files under a folder as a static web server does: {@code Last-Modified}, 304 on an
 	 * {@code If-Modified-Since} that is not older than the file, 404 for a missing file and 500 for
-	 * one under {@code error/}.
+	 * one under an {@code error/} folder.
 	 *
 	 * @param root served folder
 	 * @return the codebase URI, ending with a slash
 	 */
-	static URI serve(Path root) throws IOException {
+	private static URI serve(Path root) throws IOException {
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try (exchange) {
 				Thread.sleep(delay);
 				final Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
 				final String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
-				int status = exchange.getRequestURI().getPath().startsWith("/error/") ? 500 : 404;
+				int status = exchange.getRequestURI().getPath().contains("/error/") ? 500 : 404;
 				if (Files.isRegularFile(file)) {
 					final Instant modified = Files.getLastModifiedTime(file).toInstant();
 					exchange.getResponseHeaders().set("Last-Modified",
@@ -183,5 +191,34 @@ final class TestSupport {
 		try (ObjectOutputStream out = new ObjectOutputStream(new DeflaterOutputStream(Files.newOutputStream(file)))) {
 			out.writeObject(props);
 		}
+	}
+
+	/**
+	 * Waits for a showing dialog.
+	 *
+	 * @return the dialog
+	 */
+	static JDialog dialog() throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog dialog && dialog.isShowing()) {
+					return dialog;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No dialog");
+	}
+
+	/**
+	 * Answers the option pane of the next dialog.
+	 *
+	 * @param option the chosen option
+	 * @return the message that it showed
+	 */
+	static String answer(int option) throws Exception {
+		final JOptionPane pane = (JOptionPane) dialog().getContentPane().getComponent(0);
+		EventQueue.invokeAndWait(() -> pane.setValue(option));
+		return pane.getMessage().toString();
 	}
 }
