@@ -218,6 +218,10 @@ final class HttpPropsClient {
 					if (dialog != null) {
 						dialog.setProgressValue(total);
 					}
+				} catch (Throwable tr) {
+					// A cancelled or broken download leaves no partial file to be taken for the cached copy
+					dstFile.delete();
+					throw tr;
 				}
 				// Keep the server's modification time on the local file
 				final String headerLastModified = headers.firstValue("Last-Modified").orElse(null);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,10 +13,17 @@ import java.nio.file.attribute.FileTime;
 import java.time.Instant;
 import java.util.Properties;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 /**
- * Update file download and the dates of the PAR cache requests.
+ * Update file download, the dates of the PAR cache requests, and TLS.
  */
 class HttpPropsClientTest {
 
@@ -40,6 +49,30 @@ class HttpPropsClientTest {
 		final Instant stamp = Instant.parse("2026-12-28T10:00:00Z");
 		Files.setLastModifiedTime(file, FileTime.from(stamp));
 		assertEquals(stamp.toEpochMilli(), BootSupport.parseHttpDate(BootSupport.formatLastModified(file)));
+	}
+
+	@Test
+	void acceptsSelfSignedServersOnlyWithoutHostnameVerification() throws Exception {
+		final KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+		keys.init(TestSupport.KEYS, "changeit".toCharArray());
+		final SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		final HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		final URI uri = URI.create("https://127.0.0.1:" + server.getAddress().getPort() + "/update.bin");
+		try {
+			assertThrows(SSLHandshakeException.class, () -> new HttpPropsClient(null).fetchProperties(uri));
+			System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "");
+			assertFailure("props.not.found", new HttpPropsClient(null), uri);
+		} finally {
+			System.clearProperty("jdk.internal.httpclient.disableHostnameVerification");
+			server.stop(0);
+		}
 	}
 
 	private static void assertFailure(String key, HttpPropsClient client, URI uri) {

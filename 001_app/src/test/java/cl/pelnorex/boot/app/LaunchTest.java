@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JOptionPane;
 
@@ -31,20 +32,10 @@ class LaunchTest {
 
 	@Test
 	void installsRunsAndReusesTheCachedPar() throws Exception {
-		final byte[] hello = TestSupport.compile("hello.Hello", """
-				package hello;
-				public class Hello {
-					public static void main(String[] args) {
-						System.setProperty("hello.args", String.join(" ", args));
-						((javax.swing.Action) Hello.class.getClassLoader()).setEnabled(false);
-					}
-				}""");
-		final Path app = TestSupport.jar("app.jar", null, null, "hello/Hello.class", hello);
-		TestSupport.jar("run/pars/hello.par", "hello.Hello", "boot", "lib/", "", "lib/app.jar", Files.readAllBytes(app));
-		final URI codebase = TestSupport.CODEBASE.resolve("run/");
+		final URI codebase = TestSupport.publish("run/", new Properties());
 		final Path appHome = appHome(codebase);
 		TestSupport.STATUSES.clear();
-		final LaunchThread first = launch(codebase, true);
+		launch(codebase, true);
 		assertEquals("--boot.url=" + codebase + " --boot.url=http://other/", System.getProperty("hello.args"));
 		assertEquals(appHome.toString(), System.getProperty("hello.apphome"));
 		assertEquals(codebase.toString(), System.getProperty("hello.codebase"));
@@ -52,7 +43,7 @@ class LaunchTest {
 		assertEquals("uuid", System.getProperty("hello.uuid"));
 		// The lock is held until exit, where the shutdown hook releases it
 		assertTrue(Files.exists(appHome.resolve("hello.par.lck")));
-		((ParClassLoader) first.getContextClassLoader()).closeArchives();
+		TestSupport.exit();
 		assertFalse(Files.exists(appHome.resolve("hello.par.lck")));
 		System.clearProperty("hello.args");
 		launch(codebase, true);
@@ -125,7 +116,7 @@ class LaunchTest {
 	 * Launches a codebase from a shown launcher window with two URLs, waits for the launch and
 	 * checks whether the window has closed.
 	 */
-	private static LaunchThread launch(URI codebase, boolean closes) throws Exception {
+	private static void launch(URI codebase, boolean closes) throws Exception {
 		final String[] args = { "--boot.url=" + codebase, "--boot.url=http://other/" };
 		final LauncherFrame frame = new LauncherFrame(new BootConfig(args));
 		EventQueue.invokeAndWait(() -> frame.setVisible(true));
@@ -133,6 +124,5 @@ class LaunchTest {
 		thread.start();
 		thread.join();
 		EventQueue.invokeAndWait(() -> assertEquals(closes, !frame.isDisplayable()));
-		return thread;
 	}
 }

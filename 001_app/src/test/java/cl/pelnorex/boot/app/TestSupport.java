@@ -13,13 +13,16 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -45,9 +48,9 @@ final class TestSupport {
 	 */
 	static final Path DIR;
 	/**
-	 * Key store holding both keys.
+	 * Key store holding both keys, made for 127.0.0.1.
 	 */
-	private static final KeyStore KEYS;
+	static final KeyStore KEYS;
 	/**
 	 * Status of each answer of the served codebase, in order.
 	 */
@@ -60,6 +63,10 @@ final class TestSupport {
 	 * URI of {@link #DIR} as served on the loopback, ending with a slash.
 	 */
 	static final URI CODEBASE;
+	/**
+	 * The sample application's jar, made on first use.
+	 */
+	private static byte[] hello;
 
 	static {
 		try {
@@ -68,7 +75,7 @@ final class TestSupport {
 			for (String alias : new String[] { "boot", "other" }) {
 				final String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
 				new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.toString(), "-storepass", "changeit",
-						"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-validity", "30").inheritIO()
+						"-alias", alias, "-keyalg", "RSA", "-dname", "CN=" + alias, "-ext", "san=ip:127.0.0.1", "-validity", "30").inheritIO()
 						.start().waitFor();
 			}
 			KEYS = KeyStore.getInstance(store.toFile(), "changeit".toCharArray());
@@ -122,7 +129,7 @@ final class TestSupport {
 		Files.createDirectories(jar.getParent());
 		Files.write(jar, bytes.toByteArray());
 		if (alias != null) {
-			final Path unsigned = Files.move(jar, DIR.resolve(name + ".tmp"));
+			final Path unsigned = Files.move(jar, DIR.resolve(name + ".tmp"), StandardCopyOption.REPLACE_EXISTING);
 			try (ZipFile zip = new ZipFile(unsigned.toFile()); OutputStream out = Files.newOutputStream(jar)) {
 				final char[] pass = "changeit".toCharArray();
 				new JarSigner.Builder((KeyStore.PrivateKeyEntry) KEYS.getEntry(alias, new KeyStore.PasswordProtection(pass)))
@@ -142,6 +149,53 @@ final class TestSupport {
 			if (!JarSignatureVerifier.isJarTrusted(loader.loadClass("t.Probe"))) {
 				throw new IllegalStateException("probe jar not trusted");
 			}
+		}
+	}
+
+	/**
+	 * Publishes the sample application as {@code pars/hello.par} of a served folder, beside an update
+	 * file. Its main records its arguments in "hello.args" and its class loader in "hello.loader",
+	 * then closes the launcher window.
+	 *
+	 * @param folder served folder, ending with a slash
+	 * @param update properties of the update file
+	 * @return the folder's codebase
+	 */
+	static URI publish(String folder, Properties update) throws Exception {
+		if (hello == null) {
+			hello = Files.readAllBytes(jar("app.jar", null, null, "hello/Hello.class", compile("hello.Hello", """
+					package hello;
+					public class Hello {
+						public static void main(String[] args) {
+							System.setProperty("hello.args", String.join(" ", args));
+							System.getProperties().put("hello.loader", Hello.class.getClassLoader());
+							((javax.swing.Action) Hello.class.getClassLoader()).setEnabled(false);
+						}
+					}""")));
+		}
+		jar(folder + "pars/hello.par", "hello.Hello", "boot", "lib/", "", "lib/app.jar", hello);
+		writeUpdate(DIR.resolve(folder + "update.bin"), update);
+		return CODEBASE.resolve(folder);
+	}
+
+	/**
+	 * Releases the PAR locks of the sample's last launch, as the shutdown hook does at exit.
+	 */
+	static void exit() {
+		((ParClassLoader) System.getProperties().get("hello.loader")).closeArchives();
+	}
+
+	/**
+	 * Waits up to 30 seconds for a condition.
+	 *
+	 * @param condition awaited condition
+	 */
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("Timed out");
 		}
 	}
 
@@ -199,15 +253,9 @@ final class TestSupport {
 	 * @return the dialog
 	 */
 	static JDialog dialog() throws InterruptedException {
-		for (int i = 0; i < 600; i++) {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog dialog && dialog.isShowing()) {
-					return dialog;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("No dialog");
+		final JDialog[] found = new JDialog[1];
+		await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog d && (found[0] = d) != null));
+		return found[0];
 	}
 
 	/**
