@@ -1,6 +1,7 @@
 package cl.pelnorex.boot.app;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.security.CodeSigner;
 import java.security.CodeSource;
@@ -42,7 +43,6 @@ final class JarSignatureVerifier {
 			final Set<Certificate> signers = new HashSet<>();
 			try (JarFile jar = new JarFile(Path.of(source.getLocation().toURI()).toFile(), true)) {
 				final Enumeration<JarEntry> entries = jar.entries();
-				final byte[] buffer = new byte[8192];
 				while (entries.hasMoreElements()) {
 					final JarEntry entry = entries.nextElement();
 					if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
@@ -50,9 +50,7 @@ final class JarSignatureVerifier {
 					}
 					// Signers are known, and digests checked, only once the entry is read whole
 					try (InputStream in = jar.getInputStream(entry)) {
-						while (in.read(buffer) != -1) {
-							// Read to the end
-						}
+						in.transferTo(OutputStream.nullOutputStream());
 					}
 					final CodeSigner[] codeSigners = entry.getCodeSigners();
 					if (codeSigners == null) {
