@@ -194,9 +194,9 @@ final class ParArchive {
 									}
 								}
 							}
-						} catch (IOException e) {
-							// Invalid PAR file, remove directory
-							IOException ex = e;
+						} catch (IOException | SecurityException e) {
+							// Invalid PAR file (a SecurityException tells of an altered entry), remove directory
+							Exception ex = e;
 							try {
 								BootSupport.deleteTree(dst.getParent(), null);
 							} catch (IOException e2) {

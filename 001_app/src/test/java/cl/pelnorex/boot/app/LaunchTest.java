@@ -70,19 +70,21 @@ class LaunchTest {
 	}
 
 	@Test
-	void refusesForeignOrUnsignedParsAndParsWithoutMainClass() throws Exception {
+	void refusesForeignUnsignedOrAlteredParsAndParsWithoutMainClass() throws Exception {
 		TestSupport.jar("unsigned/pars/hello.par", "hello.Hello", null, "a.txt", "a");
 		TestSupport.jar("foreign/pars/hello.par", "hello.Hello", "other", "a.txt", "a");
 		TestSupport.jar("nomain/pars/hello.par", null, "boot", "a.txt", "a");
+		TestSupport.alter(TestSupport.jar("hello.par", "hello.Hello", "boot", "a.txt", "a"), "altered/pars/hello.par", "a.txt");
 		// Twice without Main-Class: the failed launch frees its PAR lock for the next one
-		for (String name : new String[] { "unsigned/", "foreign/", "nomain/", "nomain/", "missing/" }) {
+		for (String name : new String[] { "unsigned/", "foreign/", "altered/", "nomain/", "nomain/", "missing/" }) {
 			final URI codebase = TestSupport.CODEBASE.resolve(name);
 			launch(codebase, false);
 			final String message = TestSupport.answer(JOptionPane.OK_OPTION);
 			if (name.equals("missing/")) {
 				assertEquals("PAR file not found: " + codebase.resolve("pars/hello.par"), message);
 			} else {
-				assertTrue(message.startsWith(name.equals("nomain/") ? "Missing Main-Class" : "File with invalid signature"), message);
+				assertTrue(message.startsWith(name.equals("nomain/") ? "Missing Main-Class"
+						: name.equals("altered/") ? "SHA-256 digest error" : "File with invalid signature"), message);
 				assertFalse(Files.exists(appHome(codebase).resolve("hello")));
 			}
 		}

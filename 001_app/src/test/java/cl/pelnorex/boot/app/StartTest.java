@@ -4,18 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,8 +22,8 @@ class StartTest {
 	void trustsOnlySignedIntactJarsAndEntriesOfTheirSigner() throws Exception {
 		final Object[] entries = { "s/Signed.class", TestSupport.compile("s.Signed", "package s; public class Signed {}"), "a.txt", "a" };
 		final Path signed = TestSupport.jar("signed.jar", null, "boot", entries);
-		assertFalse(trusted(copy(signed, "altered.jar", "a.txt")));
-		assertFalse(trusted(copy(signed, "added.jar", "b.txt")));
+		assertFalse(trusted(TestSupport.alter(signed, "altered.jar", "a.txt")));
+		assertFalse(trusted(TestSupport.alter(signed, "added.jar", "b.txt")));
 		assertFalse(JarSignatureVerifier.isJarTrusted(Main.class), "classes folder");
 		assertTrue(trusted(signed));
 		assertTrue(entryTrusted(signed));
@@ -69,24 +63,5 @@ class StartTest {
 			jar.getInputStream(entry).readAllBytes();
 			return JarSignatureVerifier.isEntryTrusted(entry);
 		}
-	}
-
-	/**
-	 * Copies a jar, with the named entry written anew (or added) after signing.
-	 */
-	private static Path copy(Path jar, String name, String changed) throws Exception {
-		final Path target = TestSupport.DIR.resolve(name);
-		try (ZipFile zip = new ZipFile(jar.toFile()); OutputStream file = Files.newOutputStream(target);
-				ZipOutputStream out = new ZipOutputStream(file)) {
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				if (!entry.getName().equals(changed)) {
-					out.putNextEntry(new ZipEntry(entry.getName()));
-					out.write(zip.getInputStream(entry).readAllBytes());
-				}
-			}
-			out.putNextEntry(new ZipEntry(changed));
-			out.write("changed".getBytes());
-		}
-		return target;
 	}
 }

@@ -19,6 +19,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,7 +29,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -268,5 +271,30 @@ final class TestSupport {
 		final JOptionPane pane = (JOptionPane) dialog().getContentPane().getComponent(0);
 		EventQueue.invokeAndWait(() -> pane.setValue(option));
 		return pane.getMessage().toString();
+	}
+
+	/**
+	 * Copies a jar, with one entry written anew (or added) after signing.
+	 *
+	 * @param jar     signed jar
+	 * @param name    file name of the copy under {@link #DIR}
+	 * @param changed name of the entry written anew
+	 * @return the copy
+	 */
+	static Path alter(Path jar, String name, String changed) throws Exception {
+		final Path target = DIR.resolve(name);
+		Files.createDirectories(target.getParent());
+		try (ZipFile zip = new ZipFile(jar.toFile()); OutputStream file = Files.newOutputStream(target);
+				ZipOutputStream out = new ZipOutputStream(file)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				if (!entry.getName().equals(changed)) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(zip.getInputStream(entry).readAllBytes());
+				}
+			}
+			out.putNextEntry(new ZipEntry(changed));
+			out.write("changed".getBytes());
+		}
+		return target;
 	}
 }
