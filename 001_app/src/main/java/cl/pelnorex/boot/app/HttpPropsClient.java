@@ -132,9 +132,11 @@ final class HttpPropsClient {
 				}
 			} else if (statusCode == 404) {
 				// Metadata not found
+				response.body().close();
 				throw new IOException(Messages.formatMessage("props.not.found"));
 			} else {
 				// Error performing the request
+				response.body().close();
 				throw new IOException(Messages.formatMessage("props.http.error", statusCode));
 			}
 		}
@@ -188,6 +190,10 @@ final class HttpPropsClient {
 				return 1;
 			}
 
+			if (response.statusCode() != 200) {
+				// The body is not read: close it to release the connection
+				response.body().close();
+			}
 			switch (response.statusCode()) {
 			case 200:
 				// Successfully found, download the PAR to local path
@@ -195,7 +201,7 @@ final class HttpPropsClient {
 				final HttpHeaders headers = response.headers();
 				final String contentLengthValue = headers.firstValue("Content-Length").orElse(null);
 				if (contentLengthValue != null) {
-					fileSize = Integer.parseInt(contentLengthValue);
+					fileSize = Long.parseLong(contentLengthValue);
 				} else {
 					fileSize = -1;
 				}

@@ -398,6 +398,7 @@ final class LauncherFrame extends JFrame {
         EventQueue.invokeLater(() -> {
             // A negative value switches the bar to indeterminate mode.
             if (value >= 0) { // Determinate mode
+                progressBar.setIndeterminate(false);
                 progressBar.setValue(0);
                 progressBar.setMaximum(value);
             } else { // Indeterminate mode

@@ -161,7 +161,11 @@ final class ParArchive {
 								final JarEntry entry = files.nextElement();
 								final String entryName = entry.getName();
 								if (!entryName.startsWith("META-INF")) {
-									final Path f = dir.resolve(entryName);
+									final Path f = dir.resolve(entryName).normalize();
+									if (!f.startsWith(dir.normalize())) {
+										// Entry name that climbs out of the content directory
+										throw new IOException("Invalid entry name: " + entryName);
+									}
 									if (entry.isDirectory()) {
 										Files.createDirectories(f);
 									} else {
@@ -178,6 +182,8 @@ final class ParArchive {
 											install = true;
 										}
 										if (install) {
+											// A zip may hold no entry for the folder of a file
+											Files.createDirectories(f.getParent());
 											try (InputStream in = jar.getInputStream(entry)) {
 												Files.copy(in, f, StandardCopyOption.REPLACE_EXISTING);
 											}

@@ -76,10 +76,13 @@ final class ParClassLoader extends URLClassLoader implements Action {
                 // Find the package mapping that matches this class
                 String matchingPackage, packageName = className;
                 // Prefixes end in ".", so "com.acme." sorts before "com.acme.Foo" and floor
-                // returns it. Only this floor entry is tested, and startsWith rejects a neighbour
-                // that is not a real prefix.
-                if ((matchingPackage = packagePrefixes.floor(packageName)) != null
-                        && packageName.startsWith(matchingPackage)) {
+                // returns it. A neighbour that is not a real prefix, such as "com.acme.b." for
+                // "com.acme.c.Foo", is stepped over to the next lower entry.
+                matchingPackage = packagePrefixes.floor(packageName);
+                while (matchingPackage != null && !packageName.startsWith(matchingPackage)) {
+                    matchingPackage = packagePrefixes.lower(matchingPackage);
+                }
+                if (matchingPackage != null) {
                     archive = packageOwners.get(matchingPackage);
                 }
                 if (archive == null) {

@@ -54,12 +54,15 @@ class LaunchTest {
 	@Test
 	void loadsCatalogPackagesFromTheirOwnPar() throws Exception {
 		final byte[] lazy = TestSupport.compile("lazy.Lazy", "package lazy; public class Lazy {}");
-		TestSupport.jar("lazy/pars/main.par", null, "boot", "catalog.txt", "package.lazy=extra");
-		TestSupport.jar("lazy/pars/extra.par", null, "boot", "lazy.jar",
-				Files.readAllBytes(TestSupport.jar("lazy.jar", null, null, "lazy/Lazy.class", lazy)));
+		final byte[] late = TestSupport.compile("lazy.c.Late", "package lazy.c; public class Late {}");
+		// "lazy.b." sorts between "lazy." and lazy.c.Late; the folder jars/ has no entry of its own
+		TestSupport.jar("lazy/pars/main.par", null, "boot", "catalog.txt", "package.lazy=extra\npackage.lazy.b=extra");
+		TestSupport.jar("lazy/pars/extra.par", null, "boot", "jars/lazy.jar", Files.readAllBytes(
+				TestSupport.jar("lazy.jar", null, null, "lazy/Lazy.class", lazy, "lazy/c/Late.class", late)));
 		TestSupport.STATUSES.clear();
 		final ParClassLoader loader = install("lazy/", "main");
 		assertEquals(1, TestSupport.STATUSES.size());
+		assertSame(loader, loader.loadClass("lazy.c.Late").getClassLoader());
 		assertSame(loader, loader.loadClass("lazy.Lazy").getClassLoader());
 		assertEquals(List.of(200, 200), TestSupport.STATUSES);
 

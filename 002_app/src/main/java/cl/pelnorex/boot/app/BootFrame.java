@@ -436,6 +436,7 @@ final class BootFrame extends JFrame {
 		throwIfCancelled();
 		EventQueue.invokeLater(() -> {
 			if (maxVal >= 0) {
+				progressBar.setIndeterminate(false);
 				progressBar.setValue(0);
 				progressBar.setMaximum(maxVal);
 			} else progressBar.setIndeterminate(true);
