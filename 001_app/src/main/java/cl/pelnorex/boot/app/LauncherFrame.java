@@ -442,7 +442,7 @@ final class LauncherFrame extends JFrame {
                 String latestUrl = (String) urlBox.getSelectedItem();
                 int max;
                 // The selected URL goes first, then the others in order, capped at maxUrls.
-                // Indices above the new count keep their old values.
+                // Indices above the new count are removed.
                 ArrayList<String> values = new ArrayList<>((max = urlBox.getItemCount()) + 1);
                 for (int i = 0; i < max; i++) {
                     String item;
@@ -463,6 +463,10 @@ final class LauncherFrame extends JFrame {
                 max = Math.min(values.size(), maxUrls);
                 for (int i = 0; i < max; i++) {
                     prefs.put(suffix + i, values.get(i));
+                }
+                // Entries left from a longer list would bring discarded URLs back
+                for (int i = max; i < maxUrls; i++) {
+                    prefs.remove(suffix + i);
                 }
                 try {
                     prefs.flush();

@@ -475,7 +475,7 @@ final class BootFrame extends JFrame {
 
 	/**
 	 * Saves the selected URL first, then the other entries in order, at most maxUrlCount of them,
-	 * then closes the frame. A flush failure is ignored.
+	 * removes the saved entries past them, then closes the frame. A flush failure is ignored.
 	 */
 	void saveUrlHistory() {
 		EventQueue.invokeLater(() -> {
@@ -504,6 +504,10 @@ final class BootFrame extends JFrame {
 				for (int k = 0, size = Math.min(list.size(), maxUrlCount); k < size; k++) {
 					final String option = prefPrefix + k;
 					prefs.put(option, list.get(k));
+				}
+				// Entries left from a longer list would bring discarded URLs back
+				for (int k = Math.min(list.size(), maxUrlCount); k < maxUrlCount; k++) {
+					prefs.remove(prefPrefix + k);
 				}
 
 				try {
