@@ -173,11 +173,11 @@ final class ParArchive {
 										boolean install = false;
 										final String lowercaseName = entryName.toLowerCase();
 										if (lowercaseName.endsWith(".dll")) {
-											install = (BootSupport.osType == 3);
+											install = (BootSupport.osType == BootSupport.OS_WINDOWS);
 										} else if (lowercaseName.endsWith(".dylib")) {
-											install = (BootSupport.osType == 2);
+											install = (BootSupport.osType == BootSupport.OS_MAC);
 										} else if (lowercaseName.endsWith(".so")) {
-											install = (BootSupport.osType == 1);
+											install = (BootSupport.osType == BootSupport.OS_LINUX);
 										} else {
 											install = true;
 										}

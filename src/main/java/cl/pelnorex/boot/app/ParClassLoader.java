@@ -155,17 +155,17 @@ final class ParClassLoader extends URLClassLoader implements Action {
                         // Jars anywhere under the directory join this loader's search path.
                         addURL(file.toUri().toURL());
                     } else if (filename.endsWith(".dll")) {
-                        if (BootSupport.osType == 3) { // Windows
+                        if (BootSupport.osType == BootSupport.OS_WINDOWS) {
                             // putIfAbsent means the first library with a given name wins, in
                             // directory iteration order. Only libraries for the running OS are
                             // recorded.
                             nativeLibraries.putIfAbsent(filename, file.toString());
                         }
                     } else if (filename.endsWith(".dylib")) {
-                        if (BootSupport.osType == 2) { // macOS
+                        if (BootSupport.osType == BootSupport.OS_MAC) {
                             nativeLibraries.putIfAbsent(filename, file.toString());
                         }
-                    } else if (filename.endsWith(".so") && BootSupport.osType == 1) { // Linux
+                    } else if (filename.endsWith(".so") && BootSupport.osType == BootSupport.OS_LINUX) {
                         nativeLibraries.putIfAbsent(filename, file.toString());
                     }
                 }
