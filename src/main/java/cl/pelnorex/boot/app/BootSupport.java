@@ -236,14 +236,14 @@ final class BootSupport {
      * 
      * @param topLevelDir
      *            The top-level directory for that storage area (starting point).
-     * @param exceptDir
+     * @param exceptFile
      *            The file that should not be deleted (or {@code null}).
      * @throws IOException
      *             Thrown by failed file access operation.
      */
-    static void deleteTree(Path topLevelDir, final Path exceptDir) throws IOException {
-        clearDirectory(topLevelDir, exceptDir);
-        if (exceptDir == null) {
+    static void deleteTree(Path topLevelDir, final Path exceptFile) throws IOException {
+        clearDirectory(topLevelDir, exceptFile);
+        if (exceptFile == null) {
             // The start directory is kept whenever an exception is given, since it still holds the
             // kept file. File.delete reports failure only through its return value, which is
             // ignored here.
@@ -262,18 +262,18 @@ final class BootSupport {
      * and need to be handled separately.
      * </p>
      * 
-     * @param startFile
+     * @param startDir
      *            The directory to scan for deletion.
-     * @param exceptDir
+     * @param exceptFile
      *            The file that should not be deleted (or {@code null}).
      * @throws IOException
      *             Operation was unsuccessful.
      */
-    private static void clearDirectory(final Path startFile, final Path exceptDir) throws IOException {
-        try (DirectoryStream<Path> stream = Files.newDirectoryStream(startFile)) {
+    private static void clearDirectory(final Path startDir, final Path exceptFile) throws IOException {
+        try (DirectoryStream<Path> stream = Files.newDirectoryStream(startDir)) {
             for (final Path path : stream) {
                 if (Files.isDirectory(path)) {
-                    clearDirectory(path, exceptDir);
+                    clearDirectory(path, exceptFile);
                     // Runs after the recursive clear because a directory can only be deleted once
                     // empty. A subdirectory still holding the excepted file stays, as this delete
                     // then fails quietly.
@@ -281,7 +281,7 @@ final class BootSupport {
                 } else {
                     // Path.equals compares paths textually, so the exception must be built the
                     // same way as the entries here, e.g. resolved from the same start directory.
-                    if (exceptDir != null && path.equals(exceptDir)) {
+                    if (exceptFile != null && path.equals(exceptFile)) {
                         continue;
                     }
                     path.toFile().delete();
@@ -371,9 +371,9 @@ final class BootSupport {
      * @return The path to the application data root directory.
      */
     static Path getAppDataDir() {
-        String appName;
-        if ((appName = System.getProperty("boot.root.home")) == null || appName.isBlank())
-            appName = "PELNOREX Software";
+        String rootHome;
+        if ((rootHome = System.getProperty("boot.root.home")) == null || rootHome.isBlank())
+            rootHome = "PELNOREX Software";
         String osName;
         // Unlike the static block, this test is case-sensitive and treats a missing os.name as
         // Windows.
@@ -383,24 +383,23 @@ final class BootSupport {
             Path appData;
             if ((appDataPath = System.getenv("LOCALAPPDATA")) != null && !appDataPath.isBlank()
                     && Files.isDirectory(appData = Path.of(appDataPath))) {
-                return appData.resolve(appName);
+                return appData.resolve(rootHome);
             }
             if ((appDataPath = System.getenv("APPDATA")) != null && !appDataPath.isBlank()
                     && Files.isDirectory(appData = Path.of(appDataPath))) {
-                return appData.resolve(appName);
+                return appData.resolve(rootHome);
             }
 
             // No APPDATA: fall back to user home.
-            return Path.of(System.getProperty("user.home")).resolve(appName);
+            return Path.of(System.getProperty("user.home")).resolve(rootHome);
         }
-        final String userHome;
         final Path appDataHome;
         // For example, "PELNOREX Software" becomes ".pelnorex_software" under the user home.
-        appName = '.' + appName.toLowerCase().replace(' ', '_');
-        appDataHome = Path.of(userHome = System.getProperty("user.home"));
+        rootHome = '.' + rootHome.toLowerCase().replace(' ', '_');
+        appDataHome = Path.of(System.getProperty("user.home"));
 
         // Linux, Mac
-        return appDataHome.resolve(appName);
+        return appDataHome.resolve(rootHome);
     }
 
     /**
@@ -440,7 +439,7 @@ final class BootSupport {
         }
         if (!(name = result.toString()).endsWith("_"))
             return name;
-        return (name).substring(0, name.length() - 1);
+        return name.substring(0, name.length() - 1);
     }
 
     /**
@@ -483,22 +482,22 @@ final class BootSupport {
      *            The throwable for which details are to be displayed.
      * @param title
      *            The dialog title.
-     * @param noExit
+     * @param exit
      *            {@code true} to exit the process with status 1 once the dialog is closed.
      */
     static void showErrorDialog(final Component parent, final Throwable exc, final String title,
-            final boolean noExit) {
+            final boolean exit) {
         // Swing dialogs must be shown on the event dispatch thread. Calls from elsewhere are
         // queued and return at once.
         if (EventQueue.isDispatchThread()) {
-            showErrorDialogNow(parent, exc, title, noExit);
+            showErrorDialogNow(parent, exc, title, exit);
             return;
         }
-        EventQueue.invokeLater(() -> showErrorDialogNow(parent, exc, title, noExit));
+        EventQueue.invokeLater(() -> showErrorDialogNow(parent, exc, title, exit));
     }
 
     private static void showErrorDialogNow(final Component parent, final Throwable exc, final String title,
-            final boolean noExit) {
+            final boolean exit) {
         try {
             String nestedMessage;
             BootLogger.logSevere(nestedMessage = describeThrowable(exc));
@@ -523,7 +522,7 @@ final class BootSupport {
             JOptionPane.showMessageDialog(parent, nestedMessage, title, JOptionPane.ERROR_MESSAGE);
         } finally {
             // Being in finally, the exit happens even if logging or the dialog throws.
-            if (noExit)
+            if (exit)
                 System.exit(1);
         }
     }
