@@ -24,13 +24,13 @@ final class Messages {
 	static {
 		final Package pack = Main.class.getPackage();
 		final String baseName = pack.getName() + ".i18n.Messages";
-		ResourceBundle auxiliar = null;
+		ResourceBundle loaded = null;
 		try {
-			auxiliar = ResourceBundle.getBundle(baseName);
+			loaded = ResourceBundle.getBundle(baseName);
 		} catch (Throwable tr) {
 			BootLogger.logThrowable(tr, "Could not load resource bundle [%s]", baseName);
 		}
-		bundle = auxiliar;
+		bundle = loaded;
 	}
 
 	/**
@@ -45,9 +45,9 @@ final class Messages {
 	 * @return localized value or the key itself if not found
 	 */
 	static String lookupMessage(String key) {
-		final ResourceBundle auxiliar = Messages.bundle;
+		final ResourceBundle current = Messages.bundle;
 		try {
-			return (auxiliar != null) ? auxiliar.getString(key) : key;
+			return (current != null) ? current.getString(key) : key;
 		} catch (MissingResourceException mre) {
 			return key;
 		} catch (Throwable tr) {
@@ -77,7 +77,6 @@ final class Messages {
 	/**
 	 * Clears cached bundle state.
 	 */
-	@SuppressWarnings("unused")
 	static synchronized void resetBundle() {
 		bundle = null;
 	}
