@@ -72,28 +72,26 @@ final class ParClassLoader extends URLClassLoader implements Action {
         } catch (ClassNotFoundException cnfe) {
             try {
                 ParArchive archive = null;
-                String className = name;
                 // Find the package mapping that matches this class
-                String matchingPackage, packageName = className;
                 // Prefixes end in ".", so "com.acme." sorts before "com.acme.Foo" and floor
                 // returns it. A neighbour that is not a real prefix, such as "com.acme.b." for
                 // "com.acme.c.Foo", is stepped over to the next lower entry.
-                matchingPackage = packagePrefixes.floor(packageName);
-                while (matchingPackage != null && !packageName.startsWith(matchingPackage)) {
+                String matchingPackage = packagePrefixes.floor(name);
+                while (matchingPackage != null && !name.startsWith(matchingPackage)) {
                     matchingPackage = packagePrefixes.lower(matchingPackage);
                 }
                 if (matchingPackage != null) {
                     archive = packageOwners.get(matchingPackage);
                 }
                 if (archive == null) {
-                    throw new IllegalArgumentException("No PAR file for class: " + className);
+                    throw new IllegalArgumentException("No PAR file for class: " + name);
                 }
                 // Install the PAR archive before retrying the findClass call
                 archive.install(null);
-            } catch (Throwable leading) {
+            } catch (Throwable cause) {
                 // Any failure, including a class with no owning package, surfaces as
                 // ClassNotFoundException with the cause kept.
-                throw new ClassNotFoundException("Class not found: " + name, leading);
+                throw new ClassNotFoundException("Class not found: " + name, cause);
             }
             // Second lookup after install; a failure here propagates unwrapped.
             return super.findClass(name);
@@ -106,9 +104,8 @@ final class ParClassLoader extends URLClassLoader implements Action {
      */
     final void scanDirectory(Path dir) throws IOException {
         try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(dir)) {
-            for (Path next : dirStream) {
-                Path file;
-                if (Files.isDirectory(file = next)) {
+            for (Path file : dirStream) {
+                if (Files.isDirectory(file)) {
                     scanDirectory(file);
                     continue;
                 }
@@ -122,20 +119,20 @@ final class ParClassLoader extends URLClassLoader implements Action {
                             catalog.load(stream);
                         }
                         // Add package-file mappings
-                        for (Map.Entry<Object, Object> next2 : catalog.entrySet()) {
-                            Map.Entry<Object, Object> prop;
+                        for (Map.Entry<Object, Object> prop : catalog.entrySet()) {
                             String key;
                             String packageName;
+                            String parName;
                             // A key "package.com.acme=app" makes archive "app" own prefix
                             // "com.acme."; 8 is the length of "package.". Entries with an empty
                             // package name or value are skipped.
-                            if ((key = (String) (prop = next2).getKey()).startsWith("package.")
+                            if ((key = (String) prop.getKey()).startsWith("package.")
                                     && !(packageName = key.substring(8)).isEmpty()
-                                    && (filename = (String) prop.getValue()) != null
-                                    && !filename.isEmpty()) {
+                                    && (parName = (String) prop.getValue()) != null
+                                    && !parName.isEmpty()) {
                                 // Package file mapping found
                                 String pkg = packageName + ".";
-                                ParArchive newArchive = archiveFor(filename, baseUri);
+                                ParArchive newArchive = archiveFor(parName, baseUri);
                                 ParArchive archive;
                                 // putIfAbsent keeps the first owner. Mapping the same package to
                                 // the same file again is accepted; mapping it to another file is
@@ -143,11 +140,11 @@ final class ParClassLoader extends URLClassLoader implements Action {
                                 if ((archive = packageOwners.putIfAbsent(pkg, newArchive)) == null) {
                                     // New package
                                     packagePrefixes.add(pkg);
-                                } else if (!archive.getName().equals(filename)) {
+                                } else if (!archive.getName().equals(parName)) {
                                     // Duplicate package spreading two PAR files
                                     throw new IllegalArgumentException(
-                                            ("Package [%s] in different PAR files: " + "[%s] and [%s]").formatted(
-                                                    packageName, archive.getName(), filename));
+                                            "Package [%s] in different PAR files: [%s] and [%s]".formatted(
+                                                    packageName, archive.getName(), parName));
                                 }
                             }
                         }
