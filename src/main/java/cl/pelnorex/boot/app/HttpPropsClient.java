@@ -149,19 +149,19 @@ final class HttpPropsClient {
 	 * Download status is reported via
 	 * {@link LauncherFrame#startProgress(int)},
 	 * {@link LauncherFrame#setProgress(int)} and
-	 * {@link LauncherFrame#setProgressValue(int)} on the supplied dialog.
+	 * {@link LauncherFrame#setProgressValue(int)} on the supplied frame.
 	 * </p>
 	 *
 	 * @param url           PAR file URI
 	 * @param dst           destination path
 	 * @param lastModified  optional {@code If-Modified-Since} header value
-	 * @param dialog        progress dialog updated during transfer
+	 * @param frame         launcher window whose progress bar follows the transfer
 	 * @return {@code 0} when downloaded, {@code 1} when content is not modified or
 	 *         download failure is ignored for conditional request mode, {@code 2}
 	 *         when not found
 	 * @throws Exception when download fails
 	 */
-	final int downloadFile(URI url, Path dst, String lastModified, LauncherFrame dialog) throws Exception {
+	final int downloadFile(URI url, Path dst, String lastModified, LauncherFrame frame) throws Exception {
 		// Create a new request
 		final HttpRequest.Builder requestBuilder = HttpRequest.newBuilder(url).GET();
 		requestBuilder.setHeader("User-Agent", this.userAgent);
@@ -209,20 +209,20 @@ final class HttpPropsClient {
 				final File dstFile = dst.toFile();
 				try (final FileOutputStream fos = new FileOutputStream(dstFile); final InputStream in = response.body()) {
 					// Download the file
-					if (dialog != null) {
-						dialog.startProgress((int) fileSize);
+					if (frame != null) {
+						frame.startProgress((int) fileSize);
 					}
 					int total = 0;
 					final byte[] buffer = new byte[16384];
 					int size;
 					while ((size = in.read(buffer)) != -1) {
 						fos.write(buffer, 0, size);
-						if (dialog != null) {
-							dialog.setProgress(total += size);
+						if (frame != null) {
+							frame.setProgress(total += size);
 						}
 					}
-					if (dialog != null) {
-						dialog.setProgressValue(total);
+					if (frame != null) {
+						frame.setProgressValue(total);
 					}
 				} catch (Throwable tr) {
 					// A cancelled or broken download leaves no partial file to be taken for the cached copy
@@ -232,8 +232,7 @@ final class HttpPropsClient {
 				// Keep the server's modification time on the local file
 				final String headerLastModified = headers.firstValue("Last-Modified").orElse(null);
 				if (headerLastModified != null) {
-					final long apiDateLong = BootSupport.parseHttpDate(headerLastModified);
-					dstFile.setLastModified(apiDateLong);
+					dstFile.setLastModified(BootSupport.parseHttpDate(headerLastModified));
 				}
 				return 0;
 			case 304:

@@ -74,13 +74,13 @@ final class ParArchive {
 	/**
 	 * Creates a PAR archive descriptor.
 	 *
-	 * @param parent parent PAR cache
-	 * @param client HTTP client
-	 * @param uri    metadata URI base
-	 * @param tmpDir base directory for the archive content
-	 * @param name   PAR name
+	 * @param parent   parent PAR cache
+	 * @param client   HTTP client
+	 * @param uri      base URI of the PAR files
+	 * @param cacheDir base directory for the archive content
+	 * @param name     PAR name
 	 */
-	ParArchive(ParClassLoader parent, HttpPropsClient client, URI uri, Path tmpDir, String name) {
+	ParArchive(ParClassLoader parent, HttpPropsClient client, URI uri, Path cacheDir, String name) {
 		super();
 		this.cache = parent;
 		this.client = client;
@@ -89,9 +89,9 @@ final class ParArchive {
 
 		// Prepare content directory and lock file path
 		this.lock = new Object();
-		this.dir = tmpDir.resolve(name);
+		this.dir = cacheDir.resolve(name);
 		// Beside the content directory, so that clearing the directory keeps it
-		this.lockFile = tmpDir.resolve(name + ".par.lck").toFile();
+		this.lockFile = cacheDir.resolve(name + ".par.lck").toFile();
 	}
 
 	/**
@@ -119,10 +119,10 @@ final class ParArchive {
 	 * downloads.
 	 * </p>
 	 *
-	 * @param dialog progress dialog updated while copying/downloading
+	 * @param frame launcher window whose progress bar follows the download, or {@code null}
 	 * @throws Exception when download, verification, extraction or load fails
 	 */
-	final void install(LauncherFrame dialog) throws Exception {
+	final void install(LauncherFrame frame) throws Exception {
 		synchronized (this.lock) {
 			if (this.loaded) {
 				// Already installed
@@ -149,7 +149,7 @@ final class ParArchive {
 					final URI parUri = this.uri.resolve(parFileName);
 
 					// Download the PAR file from the URL
-					final int result = this.client.downloadFile(parUri, dst, BootSupport.formatLastModified(dst), dialog);
+					final int result = this.client.downloadFile(parUri, dst, BootSupport.formatLastModified(dst), frame);
 					switch (result) {
 					case 0:
 						// File was found and downloaded, extract its content
@@ -202,11 +202,10 @@ final class ParArchive {
 							}
 						} catch (IOException | SecurityException e) {
 							// Invalid PAR file (a SecurityException tells of an altered entry), remove directory
-							Exception ex = e;
 							try {
 								BootSupport.deleteTree(dst.getParent(), null);
 							} catch (IOException e2) {
-								ex.addSuppressed(e2);
+								e.addSuppressed(e2);
 							}
 							throw e;
 						}
@@ -219,7 +218,7 @@ final class ParArchive {
 						throw new FileNotFoundException("PAR file not found: " + parUri);
 					}
 
-					// Load PAR file in the content directory of the temporary directory
+					// Load the PAR file content from its directory
 					this.cache.scanDirectory(this.dir);
 
 					// Success, save channel and lock to cache
