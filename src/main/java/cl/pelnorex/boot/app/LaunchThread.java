@@ -132,10 +132,8 @@ final class LaunchThread extends Thread {
             if ((manifest = jar.getManifest()) == null) {
                 throw new IOException("Missing MANIFEST in file: " + filename);
             }
-            Attributes attributes;
             String main;
-            if ((main = (attributes = manifest.getMainAttributes()).getValue(Attributes.Name.MAIN_CLASS)) == null
-                    || main.isBlank()) {
+            if ((main = manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS)) == null || main.isBlank()) {
                 throw new IOException("Missing Main-Class in file: " + filename);
             }
             return new ValueHolder(main);
