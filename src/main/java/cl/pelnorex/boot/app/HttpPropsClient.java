@@ -47,10 +47,10 @@ final class HttpPropsClient {
 	 * Creates a new HTTP client with version/OS user-agent header and configured
 	 * timeouts.
 	 *
-	 * @param title optional suffix appended to the user-agent
+	 * @param suffix optional suffix appended to the user-agent
 	 * @see BootSupport#getAppVersion()
 	 */
-	HttpPropsClient(String title) {
+	HttpPropsClient(String suffix) {
 		super();
 
 		// Pre-build User-Agent header
@@ -58,8 +58,8 @@ final class HttpPropsClient {
 		sb.append("AcmeBoot/").append(BootSupport.getAppVersion());
 		sb.append(" (").append(System.getProperty("os.name"));
 		sb.append("; ").append(System.getProperty("os.arch"));
-		if (title != null) {
-			sb.append("; ").append(title.toUpperCase());
+		if (suffix != null) {
+			sb.append("; ").append(suffix.toUpperCase());
 		}
 		sb.append(")");
 		this.userAgent = sb.toString();

@@ -45,7 +45,7 @@ final class LauncherFrame extends JFrame {
     private final JPanel topPanel;
     private final String appName;
     private final String envName;
-    private final String appKey;
+    private final String machineId;
 
     private volatile boolean loading;
     private volatile boolean cancelRequested; // Access from multiple threads
@@ -54,8 +54,8 @@ final class LauncherFrame extends JFrame {
         super();
         this.launchArgs = launchArgs;
         // This id also reaches LaunchThread as the uuid, published as "<app>.uuid".
-        this.appKey = BootSupport.computeMachineId();
-        this.fetcher = new HttpPropsClient(appKey);
+        this.machineId = BootSupport.computeMachineId();
+        this.fetcher = new HttpPropsClient(machineId);
         this.appName = BootSupport.getAppName();
         if (this.appName == null || this.appName.isBlank()) {
             throw new NullPointerException("Property 'boot.app.name' is not defined");
@@ -192,7 +192,6 @@ final class LauncherFrame extends JFrame {
             }
             URI codebase = BootSupport.toCodebaseUri(url);
             boolean clearAll = false;
-            // Control-click asks whether to clear the cached files
             if ((e.getModifiers() & ActionEvent.CTRL_MASK) != 0) {
                 // Control-click skips the update check and asks whether to clear cached files
                 // first.
@@ -216,7 +215,7 @@ final class LauncherFrame extends JFrame {
         // dropped so it cannot abort the new launch.
         loading = true;
         cancelRequested = false;
-        new LaunchThread(this, fetcher, launchArgs.getArgs(), appKey, codebase, clearAll).start();
+        new LaunchThread(this, fetcher, launchArgs.getArgs(), machineId, codebase, clearAll).start();
     }
 
     private void showError(Throwable e1) {
@@ -257,23 +256,23 @@ final class LauncherFrame extends JFrame {
         // Both versions must be exactly two dot-separated integers, or this throws. Current 3.9
         // against update 3.10 is outdated, because minors are compared only when majors match; 4.0
         // against 3.10 is current.
-        String[] blocks = configVersion.split("\\.");
-        String[] sequence = currentVersion.split("\\.");
+        String[] configParts = configVersion.split("\\.");
+        String[] currentParts = currentVersion.split("\\.");
 
-        if (sequence == null || sequence.length != 2) {
+        if (currentParts == null || currentParts.length != 2) {
             throw new IllegalArgumentException("Invalid application version: " + currentVersion);
         }
-        if (blocks == null || blocks.length != 2) {
+        if (configParts == null || configParts.length != 2) {
             throw new IllegalArgumentException("Invalid update version: " + configVersion);
         }
 
-        int seqMajor = Integer.parseInt(sequence[0]);
-        int configMajor = Integer.parseInt(blocks[0]);
-        boolean isCurrent = seqMajor >= configMajor;
-        if (isCurrent && seqMajor == configMajor) {
-            int seqMinor = Integer.parseInt(sequence[1]);
-            int configMinor = Integer.parseInt(blocks[1]);
-            isCurrent = seqMinor >= configMinor;
+        int currentMajor = Integer.parseInt(currentParts[0]);
+        int configMajor = Integer.parseInt(configParts[0]);
+        boolean isCurrent = currentMajor >= configMajor;
+        if (isCurrent && currentMajor == configMajor) {
+            int currentMinor = Integer.parseInt(currentParts[1]);
+            int configMinor = Integer.parseInt(configParts[1]);
+            isCurrent = currentMinor >= configMinor;
         }
         if (isCurrent) {
             return false; // Up to date
@@ -283,8 +282,8 @@ final class LauncherFrame extends JFrame {
         // The period is in minutes and the elapsed time is compared in seconds. With the default
         // 480, a reminder 7 hours ago (25200 s < 28800 s) is not due. Math.abs also counts a clock
         // moved backwards.
-        String rp = updateProp.getProperty(prefix + ".reminder.period", "480"); // Default 8hs
-        int reminderPeriod = parseReminderPeriod(rp);
+        int reminderPeriod = parseReminderPeriod(
+                updateProp.getProperty(prefix + ".reminder.period", "480")); // Default 8hs
         long now = System.currentTimeMillis();
         boolean dueReminder = Math.abs((now - prefs.getLong("boot.last.reminder", 0)) / 1000) >= reminderPeriod * 60;
         if (dueReminder) {
@@ -324,10 +323,10 @@ final class LauncherFrame extends JFrame {
         return true;
     }
 
-    private static int parseReminderPeriod(String rp) {
+    private static int parseReminderPeriod(String period) {
         try {
             // Negative periods clamp to 0; unparsable text gives 480.
-            return Math.max(Integer.parseInt(rp), 0); // 0 means always active
+            return Math.max(Integer.parseInt(period), 0); // 0 means always active
         } catch (Throwable e) {
             return 480; // 8 hours if any error
         }
@@ -343,17 +342,17 @@ final class LauncherFrame extends JFrame {
         Vector<String> choices = new Vector<>(maxUrls);
         if (!launchArgs.hasSingleUrl()) {
             // Load previous URL entries from properties
-            String suffix = "boot.url.";
+            String keyPrefix = "boot.url.";
             String name;
             if ((name = launchArgs.getName()) != null) { // Specify command line argument
-                suffix += name + ".";
+                keyPrefix += name + ".";
             }
 
             // Keys are "boot.url.<i>", or "boot.url.<name>.<i>" when a name is given. Reading
             // stops at the first missing index.
             for (int i = 0; i < maxUrls; i++) {
                 String value;
-                if ((value = prefs.get(suffix + i, null)) == null || value.isEmpty()) {
+                if ((value = prefs.get(keyPrefix + i, null)) == null || value.isEmpty()) {
                     break;
                 }
                 // It is possible to find duplications if properties are manually edited
@@ -455,18 +454,18 @@ final class LauncherFrame extends JFrame {
                     values.add(0, latestUrl); // Selected has precedence
                 }
 
-                String suffix = "boot.url.";
+                String keyPrefix = "boot.url.";
                 String name;
                 if ((name = launchArgs.getName()) != null) { // Specify command line argument
-                    suffix += name + ".";
+                    keyPrefix += name + ".";
                 }
                 max = Math.min(values.size(), maxUrls);
                 for (int i = 0; i < max; i++) {
-                    prefs.put(suffix + i, values.get(i));
+                    prefs.put(keyPrefix + i, values.get(i));
                 }
                 // Entries left from a longer list would bring discarded URLs back
                 for (int i = max; i < maxUrls; i++) {
-                    prefs.remove(suffix + i);
+                    prefs.remove(keyPrefix + i);
                 }
                 try {
                     prefs.flush();
