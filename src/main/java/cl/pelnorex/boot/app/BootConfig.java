@@ -10,9 +10,9 @@ import java.util.List;
  * Supported arguments:
  * </p>
  * <ul>
- * <li>{@code --boot.name=<name>} logical application name</li>
+ * <li>{@code --boot.name=<name>} name of the saved URL list</li>
  * <li>{@code --boot.title=<title>} window title</li>
- * <li>{@code --boot.url=<url>} metadata endpoint URL (repeatable)</li>
+ * <li>{@code --boot.url=<url>} codebase URL (repeatable)</li>
  * </ul>
  * <p>
  * Title resolution fallback order:
@@ -34,15 +34,15 @@ final class BootConfig {
 	 */
 	private final String[] args;
 	/**
-	 * Resolved logical application name, or {@code null} when missing.
+	 * Name of the saved URL list, or {@code null} when missing.
 	 */
-	private final String name;
+	private final String listName;
 	/**
 	 * Resolved window title.
 	 */
 	private final String title;
 	/**
-	 * Ordered, immutable list of metadata URLs.
+	 * Ordered, immutable list of codebase URLs.
 	 */
 	private final List<String> urls;
 
@@ -53,7 +53,7 @@ final class BootConfig {
 	 */
 	BootConfig(String[] args) {
 		this.args = args;
-		String parsedName = null;
+		String parsedListName = null;
 		String parsedTitle = null;
 		final List<String> parsedUrls = new ArrayList<>(args.length);
 		for (String arg : args) {
@@ -63,7 +63,7 @@ final class BootConfig {
 			if (arg.startsWith("--boot.name=")) {
 				final String value = arg.substring(12).trim();
 				if (!value.isEmpty()) {
-					parsedName = value;
+					parsedListName = value;
 				}
 				continue;
 			}
@@ -94,7 +94,7 @@ final class BootConfig {
 			parsedTitle = (systemTitle == null || systemTitle.isBlank()) ? "Acme Soft" : systemTitle;
 		}
 
-		this.name = parsedName;
+		this.listName = parsedListName;
 		this.title = parsedTitle;
 		this.urls = Collections.unmodifiableList(parsedUrls);
 	}
@@ -109,12 +109,12 @@ final class BootConfig {
 	}
 
 	/**
-	 * Returns the resolved application name.
+	 * Returns the name of the saved URL list.
 	 *
-	 * @return application name, or {@code null}
+	 * @return URL list name, or {@code null}
 	 */
-	final String getName() {
-		return this.name;
+	final String getListName() {
+		return this.listName;
 	}
 
 	/**
@@ -127,7 +127,7 @@ final class BootConfig {
 	}
 
 	/**
-	 * Returns the number of configured metadata URLs.
+	 * Returns the number of configured codebase URLs.
 	 *
 	 * @return URL count
 	 */
@@ -136,7 +136,7 @@ final class BootConfig {
 	}
 
 	/**
-	 * Indicates whether exactly one metadata URL is configured.
+	 * Indicates whether exactly one codebase URL is configured.
 	 *
 	 * @return {@code true} when a single URL is present
 	 */
@@ -145,7 +145,7 @@ final class BootConfig {
 	}
 
 	/**
-	 * Returns the ordered list of metadata URLs.
+	 * Returns the ordered list of codebase URLs.
 	 *
 	 * @return unmodifiable URL list
 	 */

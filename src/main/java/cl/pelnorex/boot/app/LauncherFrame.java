@@ -344,7 +344,7 @@ final class LauncherFrame extends JFrame {
             // Load previous URL entries from properties
             String keyPrefix = "boot.url.";
             String name;
-            if ((name = launchArgs.getName()) != null) { // Specify command line argument
+            if ((name = launchArgs.getListName()) != null) { // Specify command line argument
                 keyPrefix += name + ".";
             }
 
@@ -456,7 +456,7 @@ final class LauncherFrame extends JFrame {
 
                 String keyPrefix = "boot.url.";
                 String name;
-                if ((name = launchArgs.getName()) != null) { // Specify command line argument
+                if ((name = launchArgs.getListName()) != null) { // Specify command line argument
                     keyPrefix += name + ".";
                 }
                 max = Math.min(values.size(), maxUrls);

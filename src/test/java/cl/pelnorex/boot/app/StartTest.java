@@ -38,7 +38,7 @@ class StartTest {
 			final BootConfig none = new BootConfig(new String[] { "--boot.name=n", "--boot.title= " });
 			assertEquals("Acme Soft", none.getTitle());
 			assertEquals(List.of("http://c/"), none.getUrls());
-			assertEquals("n", none.getName());
+			assertEquals("n", none.getListName());
 			System.setProperty("boot.title", "Sys");
 			final BootConfig two = new BootConfig(new String[] { "--boot.url=a", "--boot.url= ", "--boot.url=b" });
 			assertEquals("Sys", two.getTitle());
