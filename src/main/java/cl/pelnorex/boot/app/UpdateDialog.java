@@ -46,19 +46,19 @@ final class UpdateDialog extends JDialog {
 		add(panel, BorderLayout.CENTER);
 
 		// Container for buttons
-		final JPanel bp = new JPanel();
+		final JPanel buttonPanel = new JPanel();
 		final JButton details = new JButton(Messages.formatMessage("update.dialog.details"));
 		details.addActionListener(this::onDetailsClicked);
 		getRootPane().setDefaultButton(details);
-		bp.add(details);
+		buttonPanel.add(details);
 		if (!critical) {
 			final JButton later = new JButton(Messages.formatMessage("update.dialog.later"));
 			later.addActionListener(this::onLaterClicked);
 			getRootPane().registerKeyboardAction(this::onLaterClicked, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-			bp.add(later);
+			buttonPanel.add(later);
 		}
 
-		add(bp, BorderLayout.SOUTH);
+		add(buttonPanel, BorderLayout.SOUTH);
 
 		// Pack and center
 		pack();
