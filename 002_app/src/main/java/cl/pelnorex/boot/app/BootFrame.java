@@ -343,10 +343,10 @@ final class BootFrame extends JFrame {
 		final String query = infoQuery != null ? infoQuery + "&" + sysQuery : sysQuery;
 
 		// The multi-part URI constructor quotes characters that are illegal in the query.
-		final URI query2URI = new URI(infoURI.getScheme(), infoURI.getAuthority(),
+		final URI browseURI = new URI(infoURI.getScheme(), infoURI.getAuthority(),
 				infoURI.getPath(), query, infoURI.getFragment());
 
-		Desktop.getDesktop().browse(query2URI);
+		Desktop.getDesktop().browse(browseURI);
 
 		setVisible(false);
 		dispose();
